@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API: the rank of a registered service.
+package org.bukkit.plugin;
+
+public enum ServicePriority {
+    Lowest, Low, Normal, High, Highest
+}
