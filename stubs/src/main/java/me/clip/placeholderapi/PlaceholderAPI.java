@@ -19,9 +19,10 @@ public final class PlaceholderAPI {
     private PlaceholderAPI() {
     }
 
-    /** Stand-in only: what PlaceholderExpansion.register() calls. */
+    /** Stand-in only: what PlaceholderExpansion.register() calls; it replaces one of the same identifier. */
     public static boolean registerExpansion(PlaceholderExpansion expansion) {
-        return EXPANSIONS.putIfAbsent(expansion.getIdentifier().toLowerCase(Locale.ROOT), expansion) == null;
+        EXPANSIONS.put(expansion.getIdentifier().toLowerCase(Locale.ROOT), expansion);
+        return true;
     }
 
     /** Each %identifier_params% of a registered expansion is replaced by its answer; the rest stays as typed. */
