@@ -185,6 +185,10 @@ public class StandInServer extends Server {
                 }
                 p = new StandInPlayer(w[1], !joined.add(w[1]), getWorld("world").getSpawnLocation());
                 p.online = true;
+                // Granted permissions outlast a quit, as a permissions plug-in keeps them.
+                if (known.containsKey(w[1])) {
+                    p.permissions.putAll(known.get(w[1]).permissions);
+                }
                 known.put(w[1], p);
                 players.put(w[1], p);
                 call(new PlayerJoinEvent(p, null));

@@ -10,8 +10,6 @@ import java.util.logging.Logger;
 
 import joni.wildrtp.libs.boostedyaml.YamlDocument;
 import joni.wildrtp.utils.config.RtpDestinationRegistry;
-import org.bukkit.Bukkit;
-import org.bukkit.event.player.PlayerJoinEvent;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 import standin.StandInServer;
@@ -69,10 +67,7 @@ class WildCommandTest {
         s = start(dir, "update-url: '" + v.toUri() + "'");
         run(s, "/wild updates", "join Alex", "perm Alex wildrtp.updates");
         see(0, "Console.*9.0 is av.* have 1");
-        s.sync(() -> {
-            Bukkit.getPluginManager().callEvent(new PlayerJoinEvent(s.player("Alex"), null));
-            return null;
-        });
+        run(s, "quit Alex", "join Alex");
         see(0, "\\[Alex] .*9.0 is av");
         Files.writeString(v, "1.0");
         run(s, "Alex /wild updates");
