@@ -37,13 +37,11 @@ public class StandInPlayer implements Player {
     public boolean isOnline() { return online; }
     public boolean hasPlayedBefore() { return playedBefore; }
     public boolean isValid() { return online; }
-    public boolean isOp() { return false; }
     public void sendMessage(String message) { StandInServer.say(name, message); }
     public Location getLocation() { return location.clone(); }
     public World getWorld() { return location.getWorld(); }
     /** Stand-in only: moves without a print. */
     public void setLocation(Location location) { this.location = location.clone(); }
-    public void setBedSpawnLocation(Location location) { setBedSpawnLocation(location, false); }
     public Location getBedSpawnLocation() { return bedSpawn == null ? null : bedSpawn.clone(); }
 
     /** Granted or revoked by `perm`, else the plugin.yml default; undeclared nodes are false. */
@@ -99,12 +97,6 @@ public class StandInPlayer implements Player {
             open = null;
             StandInServer.say(name, "closed inventory");
         }
-    }
-
-    /** The open inventory, or an empty 5-slot crafting view. */
-    public InventoryView getOpenInventory() {
-        InventoryView view = open;
-        return view != null ? view : new InventoryView(new Inventory(null, 5, "Crafting"), this);
     }
 
     static String where(Location l) {

@@ -5,7 +5,6 @@ import java.io.*;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.logging.*;
-import java.util.regex.Pattern;
 
 import me.clip.placeholderapi.PlaceholderAPI;
 import net.milkbowl.vault.economy.Economy;
@@ -278,26 +277,6 @@ public class StandInServer extends Server {
         }
     }
 
-    /** Waits until any printed line, earlier ones too, matches the regex (find()). */
-    public boolean awaitOutput(String regex, double timeoutSeconds) {
-        Pattern p = Pattern.compile(regex);
-        long end = System.currentTimeMillis() + (long) (timeoutSeconds * 1000);
-        synchronized (output) {
-            for (int i = 0; ; i++) {
-                try {
-                    while (i >= output.size() && System.currentTimeMillis() < end) {
-                        output.wait(Math.max(1, end - System.currentTimeMillis()));
-                    }
-                } catch (InterruptedException e) {
-                    return false;
-                }
-                if (i >= output.size() || p.matcher(output.get(i)).find()) {
-                    return i < output.size();
-                }
-            }
-        }
-    }
-
     /** A player by name, online or not; null if never seen. */
     public Player player(String name) {
         return known.get(name);
@@ -331,7 +310,6 @@ public class StandInServer extends Server {
         if (s != null) {
             synchronized (s.output) {
                 s.output.add(line);
-                s.output.notifyAll();
             }
         }
         System.out.println(line);

@@ -1,20 +1,13 @@
 // Stand-in for the Bukkit API: static access to the one server.
 package org.bukkit;
 
-import java.util.*;
-import java.util.logging.Logger;
-
 import org.bukkit.command.*;
-import org.bukkit.entity.Player;
 import org.bukkit.inventory.*;
 import org.bukkit.plugin.*;
 import org.bukkit.scheduler.BukkitScheduler;
 
 public final class Bukkit {
     private static Server server;
-
-    private Bukkit() {
-    }
 
     public static Server getServer() { return server; }
     /** The stand-in allows replacing the server (tests start several in one JVM). */
@@ -27,10 +20,5 @@ public final class Bukkit {
     public static boolean isStopping() { return server.isStopping(); }
     public static boolean isPrimaryThread() { return server.isPrimaryThread(); }
     public static World getWorld(String name) { return server.getWorld(name); }
-    public static List<World> getWorlds() { return server.getWorlds(); }
-    public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
-    public static Player getPlayer(UUID id) { return server.getPlayer(id); }
-    public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
-    public static Logger getLogger() { return server.getLogger(); }
     public static Inventory createInventory(InventoryHolder owner, int size, String title) { return server.createInventory(owner, size, title); }
 }

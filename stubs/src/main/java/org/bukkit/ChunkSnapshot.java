@@ -1,33 +1,20 @@
 // Stand-in for the Bukkit API: a chunk's blocks as they were when it was taken (x, z: 0..15 in the chunk).
 package org.bukkit;
 
-import java.util.*;
-
-import org.bukkit.block.Biome;
 import org.bukkit.block.data.BlockData;
 
 public class ChunkSnapshot {
     private final World world;
     private final int cx;
     private final int cz;
-    private final Map<List<Integer>, Material> blocks = new HashMap<>();
 
     public ChunkSnapshot(World world, int cx, int cz) {
         this.world = world;
         this.cx = cx;
         this.cz = cz;
-        world.overrides.forEach((k, v) -> {
-            if (k.get(0) >> 4 == cx && k.get(2) >> 4 == cz) {
-                blocks.put(k, v);
-            }
-        });
     }
 
-    public int getX() { return cx; }
-    public int getZ() { return cz; }
-    public String getWorldName() { return world.getName(); }
-    public Material getBlockType(int x, int y, int z) { return world.typeAt(cx * 16 + x, y, cz * 16 + z, blocks); }
+    public Material getBlockType(int x, int y, int z) { return world.typeAt(cx * 16 + x, y, cz * 16 + z); }
     public BlockData getBlockData(int x, int y, int z) { return new BlockData(getBlockType(x, y, z)); }
-    public int getHighestBlockYAt(int x, int z) { return world.highest(cx * 16 + x, cz * 16 + z, blocks); }
-    public Biome getBiome(int x, int y, int z) { return world.getBiome(cx * 16 + x, y, cz * 16 + z); }
+    public int getHighestBlockYAt(int x, int z) { return world.highest(cx * 16 + x, cz * 16 + z); }
 }

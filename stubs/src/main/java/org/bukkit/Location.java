@@ -1,8 +1,6 @@
 // Stand-in for the Bukkit API: a position in a world.
 package org.bukkit;
 
-import org.bukkit.block.Block;
-
 public class Location implements Cloneable {
     private final World world;
     private final double x;
@@ -33,7 +31,6 @@ public class Location implements Cloneable {
     public int getBlockZ() { return (int) Math.floor(z); }
     public float getYaw() { return yaw; }
     public float getPitch() { return pitch; }
-    public Block getBlock() { return world.getBlockAt(this); }
 
     public double distance(Location o) {
         if (o.world != world) {

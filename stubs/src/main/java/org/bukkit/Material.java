@@ -3,8 +3,8 @@ package org.bukkit;
 
 public enum Material {
     AIR, CAVE_AIR, VOID_AIR, STONE(true), DIRT(true), GRASS_BLOCK(true), SAND(true), SANDSTONE(true),
-    GRAVEL(true), WATER, LAVA, BEDROCK(true), NETHERRACK(true), SOUL_SAND(true), MAGMA_BLOCK(true),
-    CACTUS(true), OAK_LOG(true), OAK_LEAVES(true), CHEST(true), HOPPER(true), BARRIER(true),
+    WATER, LAVA, BEDROCK(true), NETHERRACK(true), SOUL_SAND(true), MAGMA_BLOCK(true),
+    CACTUS(true), CHEST(true), HOPPER(true), BARRIER(true),
     PAPER, BOOK, CLOCK, COMPASS, LIME_DYE, GRAY_DYE, ENDER_PEARL;
 
     private final boolean solid;

@@ -4,7 +4,6 @@ package org.bukkit;
 import java.io.File;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.logging.Logger;
 
 import org.bukkit.command.*;
 import org.bukkit.entity.Player;
@@ -31,7 +30,6 @@ public class Server {
         public void sendMessage(String message) { StandInServer.say("Console", message); }
         public boolean hasPermission(String node) { return true; }
         public String getName() { return "CONSOLE"; }
-        public boolean isOp() { return true; }
     };
 
     public Server(File folder) {
@@ -43,19 +41,12 @@ public class Server {
     public BukkitScheduler getScheduler() { return scheduler; }
     public ServicesManager getServicesManager() { return servicesManager; }
     public ConsoleCommandSender getConsoleSender() { return console; }
-    public Logger getLogger() { return Logger.getLogger("Server"); }
     public boolean isStopping() { return stopping; }
     public boolean isPrimaryThread() { return Thread.currentThread() == mainThread; }
     public World getWorld(String name) { return worlds.get(name); }
     public List<World> getWorlds() { return worlds.values().stream().sorted(Comparator.comparing(World::getName)).toList(); }
-    public Collection<? extends Player> getOnlinePlayers() { return List.copyOf(players.values()); }
-    public Player getPlayerExact(String name) { return players.get(name); }
     public PluginCommand getPluginCommand(String name) { return commandMap.get(name.toLowerCase()); }
     public Inventory createInventory(InventoryHolder owner, int size, String title) { return new Inventory(owner, size, title); }
-
-    public Player getPlayer(UUID id) {
-        return players.values().stream().filter(p -> p.getUniqueId().equals(id)).findFirst().orElse(null);
-    }
 
     /** Prints "[Console] dispatched: CMD" and runs the command if a plug-in owns it. */
     public boolean dispatchCommand(CommandSender sender, String line) {

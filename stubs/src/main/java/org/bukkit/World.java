@@ -1,24 +1,20 @@
-// Stand-in for the Bukkit API: a world with plain terrain made from (x, z) alone, block overrides and chunk tickets.
+// Stand-in for the Bukkit API: a world with plain terrain made from (x, z) alone and chunk tickets.
 package org.bukkit;
 
 import java.util.*;
 import java.util.concurrent.*;
 
 import org.bukkit.block.*;
-import org.bukkit.block.data.BlockData;
 import org.bukkit.plugin.Plugin;
 
 public class World {
-    public enum Environment { NORMAL, NETHER, THE_END }
+    public enum Environment { NORMAL, NETHER }
 
     private final String name;
     private final Environment environment;
     private final boolean normal;
     private final WorldBorder border = new WorldBorder(this);
-    /** Blocks set by setType, keyed by List.of(x, y, z). */
-    final Map<List<Integer>, Material> overrides = new ConcurrentHashMap<>();
     private final Map<List<Integer>, Set<Plugin>> tickets = new ConcurrentHashMap<>();
-    private final Set<List<Integer>> loaded = ConcurrentHashMap.newKeySet();
 
     public World(String name, Environment environment) {
         this.name = name;
@@ -33,14 +29,8 @@ public class World {
     public int getMinHeight() { return normal ? -64 : 0; }
     public int getMaxHeight() { return normal ? 320 : 256; }
     public Block getBlockAt(int x, int y, int z) { return new Block(this, x, y, z); }
-    public Block getBlockAt(Location l) { return getBlockAt(l.getBlockX(), l.getBlockY(), l.getBlockZ()); }
-    public Material getType(int x, int y, int z) { return typeAt(x, y, z, overrides); }
-    public void setType(int x, int y, int z, Material type) { overrides.put(List.of(x, y, z), type); }
-    public BlockData getBlockData(int x, int y, int z) { return new BlockData(getType(x, y, z)); }
-    /** The highest non-air block. */
-    public int getHighestBlockYAt(int x, int z) { return highest(x, z, overrides); }
+    public Material getType(int x, int y, int z) { return typeAt(x, y, z); }
     public Location getSpawnLocation() { return new Location(this, 0.5, ground(0, 0) + 1, 0.5); }
-    public boolean isChunkLoaded(int cx, int cz) { return loaded.contains(List.of(cx, cz)); }
     public void removePluginChunkTickets(Plugin plugin) { tickets.values().forEach(set -> set.remove(plugin)); }
     /** Stand-in only: how many (chunk, plug-in) tickets are held. */
     public int pluginChunkTicketCount() { return tickets.values().stream().mapToInt(Set::size).sum(); }
@@ -56,7 +46,6 @@ public class World {
     }
 
     public Chunk getChunkAt(int cx, int cz) {
-        loaded.add(List.of(cx, cz));
         return new Chunk(this, cx, cz);
     }
 
@@ -68,7 +57,6 @@ public class World {
     }
 
     public boolean addPluginChunkTicket(int cx, int cz, Plugin plugin) {
-        loaded.add(List.of(cx, cz));
         return tickets.computeIfAbsent(List.of(cx, cz), k -> ConcurrentHashMap.newKeySet()).add(plugin);
     }
 
@@ -77,9 +65,9 @@ public class World {
         return set != null && set.remove(plugin);
     }
 
-    int highest(int x, int z, Map<List<Integer>, Material> blocks) {
+    int highest(int x, int z) {
         int y = getMaxHeight() - 1;
-        while (y > getMinHeight() && typeAt(x, y, z, blocks).isAir()) {
+        while (y > getMinHeight() && typeAt(x, y, z).isAir()) {
             y--;
         }
         return y;
@@ -88,10 +76,9 @@ public class World {
     // NORMAL: stone, dirt, grass (sand in deserts) at about y 64, oceans of water at 51..62 over sand at 50,
     // a few lava pools. NETHER: bedrock at 0 and 127, netherrack up to a floor of about 32, a cave up to a
     // netherrack ceiling of about 100, air above the bedrock roof.
-    Material typeAt(int x, int y, int z, Map<List<Integer>, Material> blocks) {
-        Material m = blocks.isEmpty() ? null : blocks.get(List.of(x, y, z));
-        if (m != null || y < getMinHeight() || y >= getMaxHeight()) {
-            return m != null ? m : Material.VOID_AIR;
+    Material typeAt(int x, int y, int z) {
+        if (y < getMinHeight() || y >= getMaxHeight()) {
+            return Material.VOID_AIR;
         }
         int g = ground(x, z);
         Biome biome = getBiome(x, y, z);

@@ -11,14 +11,7 @@ public class WorldBorder {
         this.world = world;
     }
 
-    public Location getCenter() { return new Location(world, centerX, 0, centerZ); }
-    public double getSize() { return size; }
     public void setSize(double newSize) { size = newSize; }
-
-    public void setCenter(double x, double z) {
-        centerX = x;
-        centerZ = z;
-    }
 
     public boolean isInside(Location l) {
         double r = size / 2;

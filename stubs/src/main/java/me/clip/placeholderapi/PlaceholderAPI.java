@@ -16,9 +16,6 @@ public final class PlaceholderAPI {
     private static final Pattern PLACEHOLDER = Pattern.compile("%([^%_\\s]+)_([^%]*)%");
     private static final Map<String, PlaceholderExpansion> EXPANSIONS = new ConcurrentHashMap<>();
 
-    private PlaceholderAPI() {
-    }
-
     /** Stand-in only: what PlaceholderExpansion.register() calls; it replaces one of the same identifier. */
     public static boolean registerExpansion(PlaceholderExpansion expansion) {
         EXPANSIONS.put(expansion.getIdentifier().toLowerCase(Locale.ROOT), expansion);

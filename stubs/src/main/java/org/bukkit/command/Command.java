@@ -1,17 +1,14 @@
-// Stand-in for the Bukkit API: a named command with aliases.
+// Stand-in for the Bukkit API: a command with aliases (only the server keeps its name).
 package org.bukkit.command;
 
 import java.util.List;
 
 public abstract class Command {
-    private final String name;
     private List<String> aliases = List.of();
 
     protected Command(String name) {
-        this.name = name;
     }
 
-    public String getName() { return name; }
     public List<String> getAliases() { return aliases; }
 
     public Command setAliases(List<String> aliases) {

@@ -5,5 +5,4 @@ public interface CommandSender {
     void sendMessage(String message);
     boolean hasPermission(String name);
     String getName();
-    boolean isOp();
 }

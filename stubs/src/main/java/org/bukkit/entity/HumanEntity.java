@@ -7,5 +7,4 @@ import org.bukkit.inventory.InventoryView;
 public interface HumanEntity extends Entity {
     InventoryView openInventory(Inventory inventory);
     void closeInventory();
-    InventoryView getOpenInventory();
 }

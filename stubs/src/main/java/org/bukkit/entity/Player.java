@@ -6,7 +6,6 @@ import org.bukkit.command.CommandSender;
 
 public interface Player extends HumanEntity, CommandSender, OfflinePlayer {
     void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut);
-    void setBedSpawnLocation(Location location);
     void setBedSpawnLocation(Location location, boolean force);
     Location getBedSpawnLocation();
     boolean isOnline();

@@ -1,8 +1,6 @@
 // Stand-in for the Bukkit API: a chest-like inventory of item slots.
 package org.bukkit.inventory;
 
-import java.util.Arrays;
-
 public class Inventory {
     private final InventoryHolder holder;
     private final ItemStack[] items;
@@ -18,5 +16,4 @@ public class Inventory {
     public int getSize() { return items.length; }
     public void setItem(int index, ItemStack item) { items[index] = item; }
     public ItemStack getItem(int index) { return items[index]; }
-    public void clear() { Arrays.fill(items, null); }
 }

@@ -6,7 +6,6 @@ import org.bukkit.inventory.meta.ItemMeta;
 
 public class ItemStack {
     private final Material type;
-    private final int amount;
     private ItemMeta meta = new ItemMeta();
 
     public ItemStack(Material type) {
@@ -15,11 +14,9 @@ public class ItemStack {
 
     public ItemStack(Material type, int amount) {
         this.type = type;
-        this.amount = amount;
     }
 
     public Material getType() { return type; }
-    public int getAmount() { return amount; }
     /** Unlike the real API, not a copy. */
     public ItemMeta getItemMeta() { return meta; }
     public boolean setItemMeta(ItemMeta itemMeta) { meta = itemMeta == null ? new ItemMeta() : itemMeta; return true; }

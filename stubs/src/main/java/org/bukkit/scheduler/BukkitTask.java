@@ -23,7 +23,6 @@ public class BukkitTask {
         this.period = period;
     }
 
-    public int getTaskId() { return id; }
     public boolean isCancelled() { return cancelled; }
 
     public void cancel() {

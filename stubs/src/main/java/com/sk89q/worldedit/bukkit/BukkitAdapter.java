@@ -5,9 +5,6 @@ import com.sk89q.worldedit.util.Location;
 
 public final class BukkitAdapter {
 
-    private BukkitAdapter() {
-    }
-
     public static Location adapt(org.bukkit.Location location) {
         return new Location(location);
     }

@@ -42,8 +42,6 @@ public class YamlConfiguration {
     public String getString(String path) { return getString(path, null); }
     public int getInt(String path) { return getInt(path, 0); }
     public int getInt(String path, int def) { return get(path) instanceof Number n ? n.intValue() : def; }
-    public double getDouble(String path) { return getDouble(path, 0); }
-    public double getDouble(String path, double def) { return get(path) instanceof Number n ? n.doubleValue() : def; }
     public boolean getBoolean(String path) { return getBoolean(path, false); }
     public boolean getBoolean(String path, boolean def) { return get(path) instanceof Boolean b ? b : def; }
     public List<?> getList(String path) { return get(path) instanceof List<?> l ? l : null; }
@@ -51,11 +49,6 @@ public class YamlConfiguration {
     public String getString(String path, String def) {
         Object o = get(path);
         return o == null || o instanceof Map ? def : o.toString();
-    }
-
-    public List<String> getStringList(String path) {
-        return getList(path) == null ? List.of() : getList(path).stream()
-                .filter(e -> e != null && !(e instanceof Map || e instanceof List)).map(Object::toString).toList();
     }
 
     /** A non-section value on the way is replaced by a section; null removes. */

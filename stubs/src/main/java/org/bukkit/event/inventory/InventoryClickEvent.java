@@ -18,13 +18,6 @@ public class InventoryClickEvent extends Event implements Cancellable {
     public HumanEntity getWhoClicked() { return view.getPlayer(); }
     public Inventory getInventory() { return view.getTopInventory(); }
     public int getRawSlot() { return slot; }
-    public int getSlot() { return slot; }
-    public ItemStack getCurrentItem() { return getClickedInventory() == null ? null : getInventory().getItem(slot); }
     public boolean isCancelled() { return cancelled; }
     public void setCancelled(boolean cancel) { cancelled = cancel; }
-
-    /** The top inventory, or null for a slot outside it. */
-    public Inventory getClickedInventory() {
-        return slot >= 0 && slot < getInventory().getSize() ? getInventory() : null;
-    }
 }
