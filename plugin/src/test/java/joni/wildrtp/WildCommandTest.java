@@ -60,7 +60,7 @@ class WildCommandTest {
         assertTrue(distance(m) < 42);
     }
 
-    // Issue 4: /wild updates and the join notice (newer, same, unreadable version).
+    // Issue 4: /wild updates and the join notice (newer, same, older, unreadable version).
     @Test
     void updates() throws Exception {
         Path v = Files.writeString(dir.resolve("v.txt"), "9.0");
@@ -72,6 +72,10 @@ class WildCommandTest {
         Files.writeString(v, "1.0");
         run(s, "Alex /wild updates");
         see(0, "\\[Alex] .*the latest");
+        Files.writeString(v, "0.9.9");
+        int m = s.output().size();
+        run(s, "/wild updates");
+        see(m, "Console.*the latest");
         Files.delete(v);
         run(s, "/wild updates");
         see(0, "Could not check");
