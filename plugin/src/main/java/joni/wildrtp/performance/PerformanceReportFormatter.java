@@ -19,10 +19,7 @@ public final class PerformanceReportFormatter {
             return lines;
         }
 
-        long cacheTotal = summary.cacheHits() + summary.cacheMisses();
-        // Rounded to a whole percent; for example, 2 hits and 1 miss give 67%. With no lookups at
-        // all it shows "-" instead of dividing by zero.
-        String hitRate = cacheTotal == 0 ? "-" : Math.round(summary.cacheHits() * 100.0 / cacheTotal) + "%";
+        String hitRate = hitRate(summary.cacheHits(), summary.cacheMisses());
         lines.add(lang.of("&7RTP: &f" + summary.requests() + " requests &7| &a" + summary.successes()
                 + " successful &7| &c" + summary.failures() + " failed &7| &e" + summary.cancellations() + " cancelled"));
         lines.add(lang.of("&7Time: &favg " + milliseconds(summary.averageMs()) + " ms &7| p50 "
@@ -33,6 +30,13 @@ public final class PerformanceReportFormatter {
                 + " / " + summary.targetLocations() + " entries &7| " + summary.activeRefills()
                 + " refills &7| " + summary.heldChunks() + " held chunks"));
         return lines;
+    }
+
+    public static String hitRate(long hits, long misses) {
+        long cacheTotal = hits + misses;
+        // Rounded to a whole percent; for example, 2 hits and 1 miss give 67%. With no lookups at
+        // all it shows "-" instead of dividing by zero.
+        return cacheTotal == 0 ? "-" : Math.round(hits * 100.0 / cacheTotal) + "%";
     }
 
     public static String milliseconds(double value) {

@@ -1,5 +1,6 @@
 package joni.wildrtp.performance.gui;
 
+import static joni.wildrtp.performance.PerformanceReportFormatter.hitRate;
 import static joni.wildrtp.performance.PerformanceReportFormatter.milliseconds;
 
 import java.util.ArrayList;
@@ -66,15 +67,13 @@ public final class PerformanceDashboard implements Listener {
             player.openInventory(inventory);
             return;
         }
-        long lookups = s.cacheHits() + s.cacheMisses();
-        String hitRate = lookups == 0 ? "-" : Math.round(s.cacheHits() * 100.0 / lookups) + "%";
         inventory.setItem(2, item(Material.PAPER, "&6Requests", "&7Requests: &f" + s.requests(),
                 "&7Successful: &a" + s.successes(), "&7Failed: &c" + s.failures(),
                 "&7Cancelled: &e" + s.cancellations()));
         inventory.setItem(3, item(Material.CLOCK, "&6Time", "&7Average: &f" + milliseconds(s.averageMs()) + " ms",
                 "&7p50: &f" + s.p50Ms() + " ms", "&7p95: &f" + s.p95Ms() + " ms"));
         inventory.setItem(4, item(Material.CHEST, "&6Cache", "&7Hits: &f" + s.cacheHits(),
-                "&7Misses: &f" + s.cacheMisses(), "&7Hit rate: &f" + hitRate, "&7Stale: &f" + s.staleEntries()));
+                "&7Misses: &f" + s.cacheMisses(), "&7Hit rate: &f" + hitRate(s.cacheHits(), s.cacheMisses()), "&7Stale: &f" + s.staleEntries()));
         inventory.setItem(5, item(Material.HOPPER, "&6Refills", "&7Fallback searches: &f" + s.fallbackSearches(),
                 "&7Refill entries: &f" + s.refillEntries(), "&7Refill failures: &f" + s.refillFailures(),
                 "&7Cache load avg: &f" + milliseconds(s.cacheLoadAverageMs()) + " ms",
