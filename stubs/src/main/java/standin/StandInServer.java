@@ -80,10 +80,10 @@ public class StandInServer extends Server {
                 severe("Could not load plugin " + f, e);
             }
         }
-        // A plug-in waits for those it softdepends on, unless none can go first.
+        // A plug-in waits for those it depends or softdepends on, unless none can go first.
         while (!loaded.isEmpty()) {
-            Plugin next = loaded.stream().filter(p -> loaded.stream().noneMatch(o -> p.getDescription().getSoftDepend()
-                    .contains(o.getName()))).findFirst().orElse(loaded.get(0));
+            Plugin next = loaded.stream().filter(p -> loaded.stream().noneMatch(o -> p.getDescription().getDepend().contains(o.getName())
+                    || p.getDescription().getSoftDepend().contains(o.getName()))).findFirst().orElse(loaded.get(0));
             loaded.remove(next);
             enable(next);
         }

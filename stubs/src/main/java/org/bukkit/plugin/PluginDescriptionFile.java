@@ -20,6 +20,7 @@ public class PluginDescriptionFile {
     public String getName() { return String.valueOf(map.get("name")); }
     public String getVersion() { return String.valueOf(map.get("version")); }
     public String getMain() { return String.valueOf(map.get("main")); }
+    public List<String> getDepend() { return list(map.get("depend")); }
     public List<String> getSoftDepend() { return list(map.get("softdepend")); }
 
     public List<String> getAuthors() {

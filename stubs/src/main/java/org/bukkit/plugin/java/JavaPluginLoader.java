@@ -3,6 +3,8 @@ package org.bukkit.plugin.java;
 
 import java.io.*;
 import java.net.*;
+import java.util.*;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.Bukkit;
 import org.bukkit.plugin.*;
@@ -11,9 +13,12 @@ public final class JavaPluginLoader {
     /** Read by the JavaPlugin constructor: description, data folder, class loader. */
     static Object[] pending;
 
-    /** A jar or a folder holding plugin.yml; its class loader asks the server's loader first. */
+    private final List<PluginClassLoader> loaders = new CopyOnWriteArrayList<>();
+
+    /** A jar or a folder holding plugin.yml; its class loader asks the server's loader, then its own jar, then the other plug-ins'. */
     public Plugin loadPlugin(File file) throws Exception {
-        URLClassLoader loader = new URLClassLoader(new URL[] {file.toURI().toURL()}, getClass().getClassLoader());
+        PluginClassLoader loader = new PluginClassLoader(file.toURI().toURL(), getClass().getClassLoader(), loaders);
+        loaders.add(loader);
         try (InputStream in = open(loader, "plugin.yml")) {
             return create(new PluginDescriptionFile(in), loader);
         }
@@ -38,6 +43,41 @@ public final class JavaPluginLoader {
         var connection = url.openConnection();
         connection.setUseCaches(false);
         return connection.getInputStream();
+    }
+
+    private static final class PluginClassLoader extends URLClassLoader {
+        private final List<PluginClassLoader> all;
+
+        PluginClassLoader(URL url, ClassLoader parent, List<PluginClassLoader> all) {
+            super(new URL[] {url}, parent);
+            this.all = all;
+        }
+
+        @Override
+        protected Class<?> findClass(String name) throws ClassNotFoundException {
+            try {
+                return own(name);
+            } catch (ClassNotFoundException e) {
+                for (PluginClassLoader other : all) {
+                    if (other != this) {
+                        try {
+                            return other.own(name);
+                        } catch (ClassNotFoundException ignored) {
+                            // not in that plug-in either
+                        }
+                    }
+                }
+                throw e;
+            }
+        }
+
+        /** A class of this plug-in's own jar or folder only. */
+        private Class<?> own(String name) throws ClassNotFoundException {
+            synchronized (getClassLoadingLock(name)) {
+                Class<?> loaded = findLoadedClass(name);
+                return loaded != null ? loaded : super.findClass(name);
+            }
+        }
     }
 
     public void enablePlugin(Plugin plugin) {
