@@ -50,10 +50,13 @@ class WildCommandTest {
     }
 
     // Issue 4: /rtp NAME by the destination's profile, /wild NAME by its own section.
+    // Issue 16: /wild in a world whose profile is missing answers with the error message.
     @Test
     void destination() throws Exception {
-        s = start(dir, "commands: {rtp: {destinations: {Near: {max: 40}}}}");
-        run(s, "join Alex", "Alex /rtp far");
+        s = start(dir, "commands: {rtp: {destinations: {Near: {max: 40}}}}\ncustom: {world: {use-profile: nope}}");
+        assertLinesMatch(List.of(".*profile 'nope' does not exist.", "[Alex] [WildRTP] No safe location was found. Please try again."),
+                run(s, "join Alex", "Alex /wild"));
+        run(s, "Alex /rtp far");
         assertTrue(distance(0) > 1999);
         int m = s.output().size();
         run(s, "Alex /wild NEAR");

@@ -77,16 +77,19 @@ class WildTeleportTest {
     }
 
     // Issue 3: a move cancels the move timer; the cooldown refuses with the seconds left; both bypasses skip.
+    // Issue 16: a teleport into another world keeps the cooldown when the player is back in the first one.
     @Test
     void moveTimerAndCooldown() throws Exception {
-        s = ServerHarness.start(dir, "global: {cooldown: {enabled: true, time: 60}, movetimer: {enabled: true, time: 1}}");
+        s = ServerHarness.start(dir, "global: {cooldown: {enabled: true, time: 60}, movetimer: {enabled: true, time: 1}}\n"
+                + "custom: {world: {tp-in-other-world: world_nether}}");
         assertLinesMatch(List.of(".*teleported in 1 seconds.*", ".*Teleport cancelled because you moved."),
                 ServerHarness.run(s, "join Alex", "Alex /wild", "move Alex 5 68 5", "wait 1.5"));
         int m = s.output().size();
         ServerHarness.run(s, "Alex /wild");
         assertNotNull(ServerHarness.await(s, m, "Teleported to", 10));
-        assertLinesMatch(List.of(".*Please wait (59|60) seconds.*", ".*Searching.*"),
-                ServerHarness.run(s, "Alex /wild", "perm Alex wildrtp.cooldown.bypass", "perm Alex wildrtp.movetimer.bypass", "Alex /wild"));
+        assertLinesMatch(List.of(".*Please wait (59|60) seconds.*", ">> >>", ".*Please wait (59|60) seconds.*", ".*Searching.*"),
+                ServerHarness.run(s, "Alex /wild", "die Alex", "Alex /wild", "perm Alex wildrtp.cooldown.bypass",
+                        "perm Alex wildrtp.movetimer.bypass", "Alex /wild"));
     }
 
     // Issue 3: a beforeTeleport denial leaves the player in place; shutdown ends a pending attempt; both complete false.

@@ -47,7 +47,12 @@ public class WildCommand implements CommandExecutor, TabCompleter {
             } else if (!isWorldAllowed(configManager.getConfigDocument(), p.getWorld())) {
                 p.sendMessage(lang.get("world-disabled"));
             } else {
-                plugin.getTeleportService().teleportStandard(p, p.getWorld());
+                try {
+                    plugin.getTeleportService().teleportStandard(p, p.getWorld());
+                } catch (IllegalArgumentException ex) {
+                    plugin.getLogger().warning("RTP in world '" + p.getWorld().getName() + "': " + ex.getMessage());
+                    p.sendMessage(lang.get("error"));
+                }
             }
             return true;
         }

@@ -348,9 +348,11 @@ public class TeleportService {
      */
     private boolean isOnCooldown(Player p, SafeLocationRequest request, TpOptions options) {
         // Players with the bypass permission skip both the check here and the cooldown set after
-        // success.
+        // success. The cooldown is kept per target world, the world the player stands in when
+        // setCooldown records it after the teleport.
         if (options.useCooldown && !p.hasPermission("wildrtp.cooldown.bypass")) {
-            long remainingSec = cooldownManager.getRemainingSeconds(p, request.getCooldownTime());
+            long remainingSec = cooldownManager.getRemainingSeconds(p, request.getCooldownTime(),
+                    request.getTargetWorld().getName());
             if (remainingSec > 0) {
                 p.sendMessage(lang.get("chat.cooldown").replace("%time%", String.valueOf(remainingSec)));
                 return true;
