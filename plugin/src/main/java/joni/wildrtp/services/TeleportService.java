@@ -679,7 +679,7 @@ public class TeleportService {
         if (startTime > 0 && Debug.isEnabled()) {
             // Rounds to hundredths of a second. For example, 1,234,567,890 ns / 10,000,000 =
             // 123.46, which rounds to 123, and 123 / 100 gives 1.23 s.
-            double durationSeconds = (double) Math.round((System.nanoTime() - startTime) / 10_000_000.0) / 100.0;
+            double durationSeconds = Math.round((System.nanoTime() - startTime) / 10_000_000.0) / 100.0;
             String msg = "RTP for " + p.getName() + " took " + durationSeconds + " s.";
             Debug.log(msg);
             Debug.logToSender(p, msg);
