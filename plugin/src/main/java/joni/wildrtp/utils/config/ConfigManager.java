@@ -128,9 +128,9 @@ public class ConfigManager {
         preventSpam = configDocument.getBoolean("prevent-spam", true);
         rtpDestinationRegistry = RtpDestinationRegistry.load(configDocument, logger);
         performanceSettings = new PerformanceSettings(
-                configDocument.getBoolean("performance.enabled", false),
-                configDocument.getInt("performance.sample-capacity", 500),
-                configDocument.getInt("performance.max-profiles", 20));
+                configDocument.getBoolean("performance.enabled", PerformanceSettings.DEFAULT.enabled()),
+                configDocument.getInt("performance.sample-capacity", PerformanceSettings.DEFAULT.sampleCapacity()),
+                configDocument.getInt("performance.max-profiles", PerformanceSettings.DEFAULT.maxProfiles()));
     }
 
     /**
