@@ -62,13 +62,13 @@ public final class PerformanceMetrics {
          * only the samples taken so far.
          */
         private ProfileSummary summary(String name) {
-            List<Sample> samplesSince = new ArrayList<>();
+            List<Sample> recordedSamples = new ArrayList<>();
             for (int i = 0; i < samples.length(); i++) {
                 Sample sample = samples.get(i);
-                if (sample != null) samplesSince.add(sample);
+                if (sample != null) recordedSamples.add(sample);
             }
             return new ProfileSummary(name, requests.sum(), cacheHits.sum(), cacheMisses.sum(),
-                    average(samplesSince), percentile(samplesSince, 0.5), percentile(samplesSince, 0.95));
+                    average(recordedSamples), percentile(recordedSamples, 0.5), percentile(recordedSamples, 0.95));
         }
     }
 
