@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.StandInServer;
 
 class PerformanceTest {
-    // Issue 8: console report after real teleports; dashboard (permission, figures, reset, toggle).
+    // Console report after real teleports; dashboard (permission, figures, reset, toggle).
     @Test
     void reportAndDashboard(@TempDir Path dir) throws Exception {
         StandInServer s = start(dir, "performance: {enabled: true}");
@@ -38,7 +38,7 @@ class PerformanceTest {
         }
     }
 
-    // Issue 8: the profile cap folds names into "other"; counts and percentiles of known samples.
+    // The profile cap folds names into "other"; counts and percentiles of known samples.
     @Test
     void metricsRules() {
         PerformanceMetrics pm = new PerformanceMetrics();

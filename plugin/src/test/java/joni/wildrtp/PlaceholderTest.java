@@ -10,7 +10,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.StandInServer;
 
 class PlaceholderTest {
-    // Issue 9: world placeholders (custom, else global) and player ones during a move timer and cooldown.
+    // World placeholders (custom, else global) and player ones during a move timer and cooldown.
     @Test
     void resolvesPlaceholders(@TempDir Path dir) throws Exception {
         StandInServer s = ServerHarness.start(dir, "global: {min: 10, max: 1234, cooldown: {enabled: true, time: 30},"

@@ -14,7 +14,7 @@ class StartupTest {
     @TempDir
     Path dir;
 
-    // Issue 2: the server loads the plug-in by plugin.yml, enables it (files written) and disables it cleanly.
+    // The server loads the plug-in by plugin.yml, enables it (files written) and disables it cleanly.
     @Test
     void startsAndStops() throws Exception {
         StandInServer s = ServerHarness.start(dir, null);
@@ -30,7 +30,7 @@ class StartupTest {
         assertTrue(s.output().stream().noneMatch(l -> l.matches("\\[(SEVERE|WARNING)].*")), s.output()::toString);
     }
 
-    // Issue 2: each migration of ConfigManager: V2 teleport section, version 14, version 15 hook sections.
+    // Each migration of ConfigManager: V2 teleport section, version 14, version 15 hook sections.
     @Test
     void migratesOldConfigs() throws Exception {
         String[][] cases = {

@@ -24,7 +24,7 @@ class WildCommandTest {
         if (s != null) s.stop();
     }
 
-    // Issue 4: help, info, unknown words show the help, tab completion by permission.
+    // Help, info, unknown words show the help, tab completion by permission.
     @Test
     void helpInfoTab() throws Exception {
         s = start(dir, null);
@@ -34,7 +34,7 @@ class WildCommandTest {
                         "perm Alex wildrtp.reload", "tab Alex /rtp r"));
     }
 
-    // Issue 4: reload (permission): prefix, commands.rtp off, metrics on, no pools at once.
+    // Reload (permission): prefix, commands.rtp off, metrics on, no pools at once.
     @Test
     void reload() throws Exception {
         s = start(dir, "global: {cache: {enabled: true, size: 1}}");
@@ -49,8 +49,8 @@ class WildCommandTest {
         see(m, "\\[X] Pools: 0 \\|");
     }
 
-    // Issue 4: /rtp NAME by the destination's profile, /wild NAME by its own section.
-    // Issue 16: /wild in a world whose profile is missing answers with the error message.
+    // /rtp NAME by the destination's profile, /wild NAME by its own section.
+    // /wild in a world whose profile is missing answers with the error message.
     @Test
     void destination() throws Exception {
         s = start(dir, "commands: {rtp: {destinations: {Near: {max: 40}}}}\ncustom: {world: {use-profile: nope}}");
@@ -63,7 +63,7 @@ class WildCommandTest {
         assertTrue(distance(m) < 42);
     }
 
-    // Issue 4: /wild updates and the join notice (newer, same, older, unreadable version).
+    // /wild updates and the join notice (newer, same, older, unreadable version).
     @Test
     void updates() throws Exception {
         Path v = Files.writeString(dir.resolve("v.txt"), "9.0");
@@ -84,7 +84,7 @@ class WildCommandTest {
         see(0, "Could not check");
     }
 
-    // Issue 4: auto-RTP on first join (not rejoin), death, every join; no cooldown, move timer or charge.
+    // Auto-RTP on first join (not rejoin), death, every join; no cooldown, move timer or charge.
     @Test
     void autoRtp() throws Exception {
         s = start(dir, "auto-rtp: {onfirstjoin: true, ondeath: {enabled: true}}\nglobal: {cooldown: {enabled: true},"
@@ -103,7 +103,7 @@ class WildCommandTest {
         assertFalse(out.matches(".*(Do not move|balance: 5|Please wait|already).*"));
     }
 
-    // Issue 4: a reserved name or a missing profile drops a destination.
+    // A reserved name or a missing profile drops a destination.
     @Test
     void registryRules() throws Exception {
         var r = RtpDestinationRegistry.load(YamlDocument.create(new ByteArrayInputStream(("commands: {rtp: {"

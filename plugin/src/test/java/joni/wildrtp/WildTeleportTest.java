@@ -27,7 +27,7 @@ class WildTeleportTest {
         if (s != null) s.stop();
     }
 
-    // Issue 3: /wild lands within max of the centre on solid ground with air at feet and head.
+    // /wild lands within max of the centre on solid ground with air at feet and head.
     @Test
     void wildLandsSafely() throws Exception {
         s = ServerHarness.start(dir, "global: {max: 300, center: {x: 2000, z: 0}}");
@@ -40,7 +40,7 @@ class WildTeleportTest {
                 && w.getBlockAt(x, y, z).getType().isAir() && w.getBlockAt(x, y + 1, z).getType().isAir());
     }
 
-    // Issue 3: CIRCLE and SQUARE points stay between min and max, uniform by area.
+    // CIRCLE and SQUARE points stay between min and max, uniform by area.
     @Test
     void shapeBounds() {
         Random r = new Random(1);
@@ -56,7 +56,7 @@ class WildTeleportTest {
         assertEquals(2000, inner, 200);
     }
 
-    // Issue 3: AUTO is BOTTOM_UP under the nether roof, HIGHEST_BLOCK on it; blacklisted ground and the border refuse.
+    // AUTO is BOTTOM_UP under the nether roof, HIGHEST_BLOCK on it; blacklisted ground and the border refuse.
     @Test
     void searchRules() throws Exception {
         s = ServerHarness.start(dir, null);
@@ -76,8 +76,8 @@ class WildTeleportTest {
         return l == null ? null : l.location();
     }
 
-    // Issue 3: a move cancels the move timer; the cooldown refuses with the seconds left; both bypasses skip.
-    // Issue 16: a teleport into another world keeps the cooldown when the player is back in the first one.
+    // A move cancels the move timer; the cooldown refuses with the seconds left; both bypasses skip.
+    // A teleport into another world keeps the cooldown when the player is back in the first one.
     @Test
     void moveTimerAndCooldown() throws Exception {
         s = ServerHarness.start(dir, "global: {cooldown: {enabled: true, time: 60}, movetimer: {enabled: true, time: 1}}\n"
@@ -92,7 +92,7 @@ class WildTeleportTest {
                         "perm Alex wildrtp.movetimer.bypass", "Alex /wild"));
     }
 
-    // Issue 3: a beforeTeleport denial leaves the player in place; shutdown ends a pending attempt; both complete false.
+    // A beforeTeleport denial leaves the player in place; shutdown ends a pending attempt; both complete false.
     @Test
     void apiDenialAndShutdown() throws Exception {
         s = ServerHarness.start(dir, "global: {movetimer: {time: 30}}");
